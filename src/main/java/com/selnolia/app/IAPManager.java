@@ -169,20 +169,20 @@ public class IAPManager {
                 product.getSubscriptionOfferDetails();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            subscriptionOfferDetails.forEach(subscriptionOfferDetails1 -> {
-                List<String> tag = subscriptionOfferDetails1.getOfferTags();
-                for (int i = 0; i < tag.size(); i++)
-                    tag.set(i, tag.get(i).toLowerCase());
+            subscriptionOfferDetails.forEach(offerDetails -> {
+                List<String> offerTags = offerDetails.getOfferTags();
+                for (int i = 0; i < offerTags.size(); i++)
+                    offerTags.set(i, offerTags.get(i).toLowerCase());
 
-                System.out.println("getOfferTags : " + tag.toString());
+                System.out.println("getOfferTags : " + offerTags.toString());
                 if (offer == null || offer.isEmpty()) {
-                    System.out.println("NO OFFER TOKEN, PRICE IS " + subscriptionOfferDetails1.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                    System.out.println("NO OFFER TOKEN, PRICE IS " + offerDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                     if (offerToken[0] == null) {
-                        offerToken[0] = subscriptionOfferDetails1.getOfferToken();
+                        offerToken[0] = offerDetails.getOfferToken();
                     }
-                } else if (tag.contains(offer.toLowerCase())) {
-                    System.out.println("OFFER TOKEN ACQUIRED, PRICE IS " + subscriptionOfferDetails1.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
-                    offerToken[0] = subscriptionOfferDetails1.getOfferToken();
+                } else if (offerTags.contains(offer.toLowerCase())) {
+                    System.out.println("OFFER TOKEN ACQUIRED, PRICE IS " + offerDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                    offerToken[0] = offerDetails.getOfferToken();
                 }
 
             });
